@@ -279,8 +279,9 @@ public class FragmentSetting extends Fragment {
 
                                         if (response.getString("statu").equals("success"))
                                         {
-                                            //save user pass info
-                                            functions.SetData(getContext(), "pass", password.getText().toString());
+                                            //save the new password, when one was typed
+                                            if(password.getText().length()>0)
+                                                functions.SetData(getContext(), "pass", password.getText().toString());
 
                                             Toast toast = new Toast(getContext());
                                             toast.setDuration(Toast.LENGTH_LONG);
