@@ -51,7 +51,7 @@ public class FragmentHistory extends FragmentSetting {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (!item.getTitle().equals("Search")) {
+        if (item.getItemId() != R.id.search) {
             return super.onOptionsItemSelected(item);
         }
 

@@ -77,13 +77,14 @@ public class Start {
         return started;
     }
 
-    /** Runs the main looper, where the stand-ins answer, until done holds or ten seconds pass. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper, where the stand-ins answer, until done holds or ten seconds pass; gives done. */
+    public static boolean await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+        return done.getAsBoolean();
     }
 
     /** The text of the latest toast, plain or with the app's custom_toast2 view. */

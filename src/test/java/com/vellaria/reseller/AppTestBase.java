@@ -1,5 +1,6 @@
 package com.vellaria.reseller;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -68,6 +70,25 @@ public abstract class AppTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** Taps the Shop tab and gives its list of codes once the panel's answer has filled it. */
+    static ExpandableListView shop(dashboard activity) throws InterruptedException {
+        ExpandableListView list = tab(activity, R.id.nav_shop).getView().findViewById(R.id.listExp);
+        assertTrue(Start.await(() -> list.getExpandableListAdapter() != null));
+        return list;
+    }
+
+    /** The list's row at a flat position, once laid out. */
+    static View row(ExpandableListView list, int position) throws InterruptedException {
+        assertTrue(Start.await(() -> list.getChildCount() > position - list.getFirstVisiblePosition()));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the row at a flat position. */
+    static void tapRow(ExpandableListView list, int position) throws InterruptedException {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
     /** Taps the toolbar item with that title, as the toolbar does. */
     static void menu(Activity activity, String title) {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -97,13 +118,14 @@ public abstract class AppTestBase {
         return Start.toast();
     }
 
-    /** The latest alert dialog's button, e.g. DialogInterface.BUTTON_POSITIVE. */
-    static View alertButton(int which) {
-        return ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which);
+    /** Taps a button of the latest alert dialog, e.g. DialogInterface.BUTTON_POSITIVE. */
+    static void answer(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        idle();
     }
 
-    static View confirmButton() {
-        return alertButton(DialogInterface.BUTTON_POSITIVE);
+    static void confirm() {
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The method of the panel's latest r_api.php call ("" for login). */

@@ -1,0 +1,173 @@
+package com.vellaria.reseller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+
+/** Jobs 5 to 11: dashboard, home, history, resellers, settings, save account, log out. */
+public class DashboardTest extends AppTestBase {
+    static final int[] TABS = {R.id.nav_home, R.id.nav_history, R.id.nav_reseller, R.id.nav_setting, R.id.nav_shop};
+    static final String[] TITLES = {"Home", "History", "Resellers", "Settings", "Shop"};
+
+    @Test
+    public void dashboardSwitchesScreensFromBothMenus() throws Exception {
+        dashboard board = login();
+        assertEquals("Balance: $12.50 USD", ((TextView) board.findViewById(R.id.nav_view).findViewById(R.id.balance)).getText());
+        DrawerLayout drawer = board.findViewById(R.id.drawer);
+        int[] drawerItems = {R.id.nav_home2, R.id.nav_history2, R.id.nav_resellers2, R.id.nav_settings2, R.id.nav_shop2};
+        Class<?>[] screens = {FragmentHome.class, FragmentHistory.class, FragmentReseller.class, FragmentSetting.class, FragmentShop.class};
+
+        for (int i = 4; i >= 0; i--) {
+            assertEquals(screens[i], tab(board, TABS[i]).getClass());
+            assertEquals(TITLES[i], board.getSupportActionBar().getTitle());
+            menuIcon(board);
+            // the drawer slides in on draw passes, which the host does not run by itself
+            assertTrue(Start.await(() -> {
+                drawer.computeScroll();
+                return drawer.isDrawerOpen(GravityCompat.START);
+            }));
+            drawer.closeDrawer(GravityCompat.START, false);
+        }
+        for (int i = 0; i < 5; i++) {
+            ((NavigationView) board.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItems[i], 0);
+            idle();
+            assertEquals(screens[i], board.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass());
+            assertEquals(TITLES[i], board.getSupportActionBar().getTitle());
+        }
+        ((NavigationView) board.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_help2, 0);
+        Intent help = shadowOf(board).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals("https://www.support-portal.example/submitticket.php", help.getDataString());
+    }
+
+    @Test
+    public void homeShowsAccountAtAGlance() throws Exception {
+        dashboard board = login();
+
+        assertTrue(Start.screen(board).contains("\nreseller\nBalance: $12.50 USD\n3 Orders\n3 Invoices\n"));
+    }
+
+    @Test
+    public void historyListsNewestFirstSearchesAndRefreshes() throws Exception {
+        dashboard board = login();
+        Fragment history = tab(board, R.id.nav_history);
+        ListView list = history.getView().findViewById(R.id.list);
+        assertTrue(Start.await(() -> list.getAdapter().getCount() > 0));
+
+        assertEquals("GetHistory", lastMethod());
+        assertEquals(4, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Credit transfer to sub-reseller", ((TextView) first.findViewById(R.id.note)).getText());
+        assertEquals("Cost: 20.00", ((TextView) first.findViewById(R.id.cost)).getText());
+        assertEquals("Balance: 12.50", ((TextView) first.findViewById(R.id.balance)).getText());
+        assertEquals("Date: 2026-05-20 14:30", ((TextView) first.findViewById(R.id.date2)).getText());
+
+        menu(board, "Search");
+        SearchView search = (SearchView) ((Toolbar) board.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("1 MONTH", false);
+        assertEquals(1, list.getAdapter().getCount());
+        search.setQuery("no such entry", false);
+        assertEquals(View.VISIBLE, history.getView().findViewById(R.id.empty_list).getVisibility());
+
+        int calls = panel.requests.size();
+        pullToRefresh(history.getView().findViewById(R.id.pullToRefresh));
+        assertTrue(Start.await(() -> list.getAdapter().getCount() == 4));
+        assertEquals(calls + 1, panel.requests.size());
+        assertEquals(View.GONE, history.getView().findViewById(R.id.empty_list).getVisibility());
+    }
+
+    /** Runs the pull-to-refresh listener that a downward swipe runs. */
+    static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    @Test
+    public void resellersShowsTheProvidersPage() throws Exception {
+        dashboard board = login();
+        WebView page = (WebView) tab(board, R.id.nav_reseller).getView();
+
+        assertEquals("https://www.tvpanel.example/resellers.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void settingsShowsTheAccount() throws Exception {
+        dashboard board = login();
+        tab(board, R.id.nav_setting);
+
+        assertTrue(Start.screen(board).contains("\nreseller ($12.50 USD)\n3 Orders\n3 Invoices\nreseller\nDana Reseller\n+1 555 0100\ndana@reseller.example\n"));
+    }
+
+    @Test
+    public void differentPasswordsAreRefusedBeforeAnyCall() throws Exception {
+        dashboard board = login();
+        View settings = tab(board, R.id.nav_setting).getView();
+        ((EditText) settings.findViewById(R.id.password)).setText("newpass1");
+        ((EditText) settings.findViewById(R.id.password2)).setText("newpass2");
+        int calls = panel.requests.size();
+
+        assertEquals("invalid password!", toastAfter(() -> settings.findViewById(R.id.save_button).performClick()));
+        assertEquals(calls, panel.requests.size());
+    }
+
+    @Test
+    public void savingWithoutNewPasswordKeepsTheSavedOne() throws Exception {
+        dashboard board = login();
+        View settings = tab(board, R.id.nav_setting).getView();
+        ((EditText) settings.findViewById(R.id.phone)).setText("+1 555 0199");
+
+        assertEquals("Your account has been updated!", toastAfter(() -> settings.findViewById(R.id.save_button).performClick()));
+        assertEquals("+1 555 0199", panel.account(USER).getString("phone"));
+        assertEquals(PASS, functions.GetData(board, "pass"));
+        assertEquals(3, shop(board).getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void savingANewPasswordStoresIt() throws Exception {
+        dashboard board = login();
+        View settings = tab(board, R.id.nav_setting).getView();
+        ((EditText) settings.findViewById(R.id.password)).setText("newpass1");
+        ((EditText) settings.findViewById(R.id.password2)).setText("newpass1");
+
+        assertEquals("Your account has been updated!", toastAfter(() -> settings.findViewById(R.id.save_button).performClick()));
+        assertEquals("newpass1", panel.account(USER).getString("password"));
+        assertEquals("newpass1", functions.GetData(board, "pass"));
+    }
+
+    @Test
+    public void logoutFromEveryScreenClearsSavedUserAndReturnsToLogin() throws Exception {
+        dashboard board = login();
+        for (int tab : TABS) {
+            tab(board, tab);
+            menu(board, "logout");
+            answer(DialogInterface.BUTTON_NEGATIVE);
+        }
+        menu(board, "logout");
+        confirm();
+
+        assertEquals("", functions.GetData(board, "user"));
+        assertEquals("", functions.GetData(board, "pass"));
+        assertEquals("[Username]\n[Password]\nLogin\nBuy\n", Start.screen(Start.open(started(board))));
+    }
+}
