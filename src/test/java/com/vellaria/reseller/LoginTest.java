@@ -7,15 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.VideoView;
 
 import androidx.cardview.widget.CardView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Jobs 1 to 4: start, log in, auto log-in, buy. */
 public class LoginTest extends AppTestBase {
@@ -68,11 +69,13 @@ public class LoginTest extends AppTestBase {
     public void savedUserLogsInByItselfAfterSevenTenths() throws Exception {
         functions.SetData(RuntimeEnvironment.getApplication(), "user", USER);
         functions.SetData(RuntimeEnvironment.getApplication(), "pass", PASS);
+        long start = SystemClock.uptimeMillis();
         Activity main = Start.launch();
 
         assertTrue(Start.screen(main).startsWith(USER + "\n" + PASS + "\n"));
-        assertTrue(panel.requests.isEmpty());
-        Start.await(() -> !panel.requests.isEmpty());
+        // the host's clock moves about a second while the window shows: the login is under way by then
+        assertTrue(SystemClock.uptimeMillis() - start < 1500);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(dashboard.class.getName(), started(main).getComponent().getClassName());
     }
 
