@@ -5,7 +5,8 @@
  *   GET  /key.json                           the key, as JSON
  *   POST /r_api.php?user=..&pass=..&method=.. the panel's calls, the other fields form-encoded
  * Every call checks user and pass; any failure answers {"statu":"error","msg":...}. The "check" field
- * is not verified: its salt is the real server's secret.
+ * is not verified: its salt is the real server's secret. A code's status i is worked out from its
+ * expiry e: "not yet" is inactive (i0), a past date expired (i2), else active (i1).
  */
 package panel;
 

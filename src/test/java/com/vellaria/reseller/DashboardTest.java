@@ -1,7 +1,6 @@
 package com.vellaria.reseller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,12 +118,17 @@ public class DashboardTest extends AppTestBase {
         assertTrue(Start.screen(board).contains("\nreseller ($12.50 USD)\n3 Orders\n3 Invoices\nreseller\nDana Reseller\n+1 555 0100\ndana@reseller.example\n"));
     }
 
+    /** Logs in and gives the Settings screen with the two password fields filled. */
+    static View settingsWithPasswords(String password, String password2) throws Exception {
+        View settings = tab(login(), R.id.nav_setting).getView();
+        ((EditText) settings.findViewById(R.id.password)).setText(password);
+        ((EditText) settings.findViewById(R.id.password2)).setText(password2);
+        return settings;
+    }
+
     @Test
     public void differentPasswordsAreRefusedBeforeAnyCall() throws Exception {
-        dashboard board = login();
-        View settings = tab(board, R.id.nav_setting).getView();
-        ((EditText) settings.findViewById(R.id.password)).setText("newpass1");
-        ((EditText) settings.findViewById(R.id.password2)).setText("newpass2");
+        View settings = settingsWithPasswords("newpass1", "newpass2");
         int calls = panel.requests.size();
 
         assertEquals("invalid password!", toastAfter(() -> settings.findViewById(R.id.save_button).performClick()));
@@ -133,8 +137,8 @@ public class DashboardTest extends AppTestBase {
 
     @Test
     public void savingWithoutNewPasswordKeepsTheSavedOne() throws Exception {
-        dashboard board = login();
-        View settings = tab(board, R.id.nav_setting).getView();
+        View settings = settingsWithPasswords("", "");
+        dashboard board = (dashboard) settings.getContext();
         ((EditText) settings.findViewById(R.id.phone)).setText("+1 555 0199");
 
         assertEquals("Your account has been updated!", toastAfter(() -> settings.findViewById(R.id.save_button).performClick()));
@@ -145,14 +149,11 @@ public class DashboardTest extends AppTestBase {
 
     @Test
     public void savingANewPasswordStoresIt() throws Exception {
-        dashboard board = login();
-        View settings = tab(board, R.id.nav_setting).getView();
-        ((EditText) settings.findViewById(R.id.password)).setText("newpass1");
-        ((EditText) settings.findViewById(R.id.password2)).setText("newpass1");
+        View settings = settingsWithPasswords("newpass1", "newpass1");
 
         assertEquals("Your account has been updated!", toastAfter(() -> settings.findViewById(R.id.save_button).performClick()));
         assertEquals("newpass1", panel.account(USER).getString("password"));
-        assertEquals("newpass1", functions.GetData(board, "pass"));
+        assertEquals("newpass1", functions.GetData(settings.getContext(), "pass"));
     }
 
     @Test
