@@ -2,7 +2,7 @@
  * Stand-in for the provider's panel server (r_api.php) and for the Firebase Realtime Database that
  * holds the request key, neither of which can be had here. A small HTTP server on 127.0.0.1 with its
  * state in memory, seeded from stubs/panel.json:
- *   GET  /key.json                           the key, as JSON
+ *   GET  /key.json                           the key, as JSON (null when there is none)
  *   POST /r_api.php?user=..&pass=..&method=.. the panel's calls, the other fields form-encoded
  * Every call checks user and pass; any failure answers {"statu":"error","msg":...}. The "check" field
  * is not verified: its salt is the real server's secret. A code's status i is worked out from its
@@ -36,7 +36,8 @@ import java.util.Map;
 import java.util.Random;
 
 public class PanelServer {
-    private final JSONObject data;
+    /** The server's state: the key, the offers and the accounts, as panel.json seeds them. */
+    public final JSONObject data;
     private final HttpServer server;
     private final Random random = new Random();
     /** Each r_api.php call received: its query and form fields together. */
@@ -79,7 +80,7 @@ public class PanelServer {
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/key.json")) {
-                answer = JSONObject.quote(data.getString("key"));
+                answer = data.has("key") ? JSONObject.quote(data.getString("key")) : "null";
             } else if (path.equals("/r_api.php") && exchange.getRequestMethod().equals("POST")) {
                 Map<String, String> fields = parse(exchange.getRequestURI().getRawQuery());
                 fields.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

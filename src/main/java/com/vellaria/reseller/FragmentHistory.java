@@ -3,6 +3,7 @@ package com.vellaria.reseller;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -101,7 +102,7 @@ public class FragmentHistory extends FragmentSetting {
 
         String checksum = functions.CRC32(key + user + pass_user + "SALT_PLACEHOLDER");
 
-        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + user + "&pass=" + pass_user + "&method=GetHistory")
+        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=GetHistory")
                 .addBodyParameter("check", checksum)
                 .setUserAgent("your user agent")
                 .addHeaders("Cookie", "Your Cookie")
@@ -109,6 +110,8 @@ public class FragmentHistory extends FragmentSetting {
 
             @Override
             public void onResponse(JSONObject response) {
+                // the screen is gone, its activity's windows with it (e.g. made anew on turning): nothing to update
+                if (getView() == null) return;
                 dialog.dismiss();
                 try {
                     if (response.getString("statu").equals("error")) {
@@ -135,6 +138,7 @@ public class FragmentHistory extends FragmentSetting {
 
             @Override
             public void onError(ANError error) {
+                if (getView() == null) return;
                 Toast.makeText(getContext(), "Network Request Failed", Toast.LENGTH_SHORT).show();
 
                 dialog.dismiss();

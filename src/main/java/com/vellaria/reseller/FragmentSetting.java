@@ -252,6 +252,8 @@ public class FragmentSetting extends Fragment {
                                 @Override
                                 public void onResponse(JSONObject response)
                                 {
+                                    // the screen is gone, its activity's windows with it (e.g. made anew on turning): nothing to update
+                                    if (getView() == null) return;
                                     dialog.dismiss();
 
                                     try
@@ -314,6 +316,7 @@ public class FragmentSetting extends Fragment {
                                 @Override
                                 public void onError(ANError error)
                                 {
+                                    if (getView() == null) return;
                                     Toast.makeText(getContext(), "Network Request Failed" , Toast.LENGTH_SHORT).show();
                                     dialog.dismiss();
                                 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -55,13 +56,13 @@ import org.json.JSONObject;
 public class FragmentShop extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    JSONArray myJSON = null;
-    JSONArray OriginalList = null;
+    JSONArray myJSON = new JSONArray();
+    JSONArray OriginalList = new JSONArray();
     ProgressDialog dialog;
     private SearchView searchView = null;
     private String mParam1;
     private String mParam2;
-    CustomAdapter customAdapter;
+    CustomAdapter customAdapter = new CustomAdapter();
     LinearLayout empty_list;
     EditText note;
     String OffertID;
@@ -654,13 +655,15 @@ public class FragmentShop extends Fragment {
         String key = functions.key;
         String pass_sheck = key + user + pass + "SALT_PLACEHOLDER";
 
-        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + user + "&pass=" + pass + "&method=Add")
+        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&method=Add")
                 .addBodyParameter("check", functions.CRC32(pass_sheck)).addBodyParameter("id", OffertID).addBodyParameter("note", note.getText().toString())
                 .setUserAgent("your user agent")
                 .addHeaders("Cookie", "Your Cookie")
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
+                // the screen is gone, its activity's windows with it (e.g. made anew on turning): nothing to update
+                if (getView() == null) return;
                 dialog.dismiss();
                 try {
                     if (response.getString("statu").equals("error")) {
@@ -697,6 +700,7 @@ public class FragmentShop extends Fragment {
 
             @Override
             public void onError(ANError error) {
+                if (getView() == null) return;
                 Toast.makeText(getContext(), "Network Request Failed", Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
@@ -713,13 +717,14 @@ public class FragmentShop extends Fragment {
         String key = functions.key;
         String pass_sheck = key + user + pass + "SALT_PLACEHOLDER";
 
-        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + user + "&pass=" + pass + "&method=Renew")
+        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&method=Renew")
                 .addBodyParameter("check", functions.CRC32(pass_sheck)).addBodyParameter("id", OffertID).addBodyParameter("code", code)
                 .setUserAgent("your user agent")
                 .addHeaders("Cookie", "Your Cookie")
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getView() == null) return;
                 dialog.dismiss();
                 try {
                     if (response.getString("statu").equals("error")) {
@@ -756,6 +761,7 @@ public class FragmentShop extends Fragment {
 
             @Override
             public void onError(ANError error) {
+                if (getView() == null) return;
                 Toast.makeText(getContext(), "Network Request Failed", Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
@@ -804,7 +810,7 @@ public class FragmentShop extends Fragment {
 
                         String checksum = functions.CRC32(key + user + pass_user.toString() + "SALT_PLACEHOLDER");
 
-                        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + user + "&pass=" + pass_user + "&method=Reset")
+                        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=Reset")
                                 .addBodyParameter("check", checksum).addBodyParameter("code", code)
                                 .setUserAgent("your user agent")
                                 .addHeaders("Cookie", "Your Cookie")
@@ -813,6 +819,7 @@ public class FragmentShop extends Fragment {
                             @SuppressLint({"ResourceAsColor"})
                             @Override
                             public void onResponse(JSONObject response) {
+                                if (getView() == null) return;
                                 dialog.dismiss();
                                 try {
 
@@ -847,6 +854,7 @@ public class FragmentShop extends Fragment {
 
                             @Override
                             public void onError(ANError error) {
+                                if (getView() == null) return;
                                 Toast.makeText(getContext(), "Network Request Failed", Toast.LENGTH_SHORT).show();
 
                                 dialog.dismiss();
@@ -890,7 +898,7 @@ public class FragmentShop extends Fragment {
 
                         String checksum = functions.CRC32(key + user + pass_user.toString() + "SALT_PLACEHOLDER");
 
-                        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + user + "&pass=" + pass_user + "&method=Remove")
+                        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=Remove")
                                 .addBodyParameter("check", checksum).addBodyParameter("code", code)
                                 .setUserAgent("your user agent")
                                 .addHeaders("Cookie", "Your Cookie")
@@ -899,6 +907,7 @@ public class FragmentShop extends Fragment {
                             @SuppressLint({"ResourceAsColor"})
                             @Override
                             public void onResponse(JSONObject response) {
+                                if (getView() == null) return;
                                 dialog.dismiss();
                                 try {
 
@@ -936,6 +945,7 @@ public class FragmentShop extends Fragment {
 
                             @Override
                             public void onError(ANError error) {
+                                if (getView() == null) return;
                                 Toast.makeText(getContext(), "Network Request Failed", Toast.LENGTH_SHORT).show();
 
                                 dialog.dismiss();
@@ -974,7 +984,7 @@ public class FragmentShop extends Fragment {
 
         String checksum = functions.CRC32(key + user + pass_user.toString() + "SALT_PLACEHOLDER");
 
-        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + user + "&pass=" + pass_user + "&method=GetCodes")
+        AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=GetCodes")
                 .addBodyParameter("check", checksum)
                 .setUserAgent("your user agent")
                 .addHeaders("Cookie", "Your Cookie")
@@ -983,6 +993,7 @@ public class FragmentShop extends Fragment {
             @SuppressLint({"ResourceAsColor"})
             @Override
             public void onResponse(JSONObject response) {
+                if (getView() == null) return;
                 try {
                     myJSON = response.getJSONArray("codes");
                     OriginalList = myJSON;
@@ -1032,6 +1043,7 @@ public class FragmentShop extends Fragment {
 
             @Override
             public void onError(ANError error) {
+                if (getView() == null) return;
                 Toast.makeText(getContext(), "Network Request Failed", Toast.LENGTH_SHORT).show();
 
                 dialog.dismiss();

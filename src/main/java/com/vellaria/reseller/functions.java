@@ -134,7 +134,7 @@ public class functions {
         Random random = new Random();
 
         for (int i = 0; i < jsonArray.length(); i++){
-            int randomInt = random.nextInt(jsonArray.length());
+            int randomInt = random.nextInt(i + 1);
             Object temp = jsonArray.get(randomInt);
             jsonArray.put(randomInt, jsonArray.get(i));
             jsonArray.put(i, temp);
@@ -154,7 +154,8 @@ public class functions {
         myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                key = dataSnapshot.getValue().toString();
+                // a missing or deleted key node reads as null: no key, as before it first loads
+                key = dataSnapshot.getValue() == null ? "" : dataSnapshot.getValue().toString();
             }
 
             @Override

@@ -149,11 +149,31 @@ public class DashboardTest extends AppTestBase {
 
     @Test
     public void savingANewPasswordStoresIt() throws Exception {
-        View settings = settingsWithPasswords("newpass1", "newpass1");
+        View settings = settingsWithPasswords("new pass&1", "new pass&1");
 
         assertEquals("Your account has been updated!", toastAfter(() -> settings.findViewById(R.id.save_button).performClick()));
-        assertEquals("newpass1", panel.account(USER).getString("password"));
-        assertEquals("newpass1", functions.GetData(settings.getContext(), "pass"));
+        assertEquals("new pass&1", panel.account(USER).getString("password"));
+        assertEquals("new pass&1", functions.GetData(settings.getContext(), "pass"));
+        // the Shop's and History's calls carry it as well
+        assertEquals(3, shop((dashboard) settings.getContext()).getExpandableListAdapter().getGroupCount());
+        ListView history = tab((dashboard) settings.getContext(), R.id.nav_history).getView().findViewById(R.id.list);
+        assertTrue(Start.await(() -> history.getAdapter().getCount() == 4));
+    }
+
+    @Test
+    public void leavingSettingsBeforeTheAnswerKeepsTheAppRunning() throws Exception {
+        View settings = settingsWithPasswords("", "");
+        ((EditText) settings.findViewById(R.id.phone)).setText("+1 555 0199");
+        // the panel answers only once the screen has turned: the activity and its screens made anew
+        synchronized (panel) {
+            settings.findViewById(R.id.save_button).performClick();
+            ((dashboard) settings.getContext()).recreate();
+            idle();
+        }
+        Thread.sleep(1000);
+        idle();
+
+        assertEquals("+1 555 0199", panel.account(USER).getString("phone"));
     }
 
     @Test

@@ -66,6 +66,15 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void keyDeletedFromTheDatabaseLeavesTheKeyEmpty() throws Exception {
+        panel.data.remove("key");
+        functions.key = "read before it was deleted";
+        Start.launch();
+
+        assertTrue(Start.await(() -> functions.key.isEmpty()));
+    }
+
+    @Test
     public void savedUserLogsInByItselfAfterSevenTenths() throws Exception {
         functions.SetData(RuntimeEnvironment.getApplication(), "user", USER);
         functions.SetData(RuntimeEnvironment.getApplication(), "pass", PASS);

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import panel.PanelServer;
+
 /** Jobs 12 to 19: codes list, search, add, renew, reset, remove, copy, share. */
 public class ShopTest extends AppTestBase {
     // newest first: not yet active, active until 2031-11-30, expired
@@ -82,6 +84,23 @@ public class ShopTest extends AppTestBase {
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals(EXPIRED, text(list.getExpandableListAdapter().getGroupView(0, false, null, list), R.id.note));
         search.setQuery("no such code", false);
+        assertEquals(View.VISIBLE, board.findViewById(R.id.empty_list).getVisibility());
+    }
+
+    @Test
+    public void shopWithoutAListStaysEmptyAndSearchable() throws Exception {
+        dashboard board = login();
+        panel.stop();
+        assertEquals("Network Request Failed", toastAfter(() -> tab(board, R.id.nav_shop)));
+        menu(board, "Search");
+        ((SearchView) ((Toolbar) board.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView()).setQuery(ACTIVE, false);
+        assertEquals(View.VISIBLE, board.findViewById(R.id.empty_list).getVisibility());
+
+        // the network is back, but the password was changed on another device: the panel refuses
+        panel = PanelServer.start();
+        functions.SetData(board, "pass", "changed elsewhere");
+        tab(board, R.id.nav_home);
+        assertEquals(0, shop(board).getExpandableListAdapter().getGroupCount());
         assertEquals(View.VISIBLE, board.findViewById(R.id.empty_list).getVisibility());
     }
 
