@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -98,6 +99,12 @@ public abstract class AppTestBase {
             }
         }
         idle();
+    }
+
+    /** Taps the toolbar's Search item and gives its search field. */
+    static SearchView search(Activity activity) {
+        menu(activity, "Search");
+        return (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
     }
 
     /** Taps the toolbar's menu (navigation) icon. */

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -81,8 +80,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals("Balance: 12.50", ((TextView) first.findViewById(R.id.balance)).getText());
         assertEquals("Date: 2026-05-20 14:30", ((TextView) first.findViewById(R.id.date2)).getText());
 
-        menu(board, "Search");
-        SearchView search = (SearchView) ((Toolbar) board.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        SearchView search = search(board);
         search.setQuery("1 MONTH", false);
         assertEquals(1, list.getAdapter().getCount());
         search.setQuery("no such entry", false);

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -77,8 +76,7 @@ public class ShopTest extends AppTestBase {
     public void searchFiltersTheCodes() throws Exception {
         dashboard board = login();
         ExpandableListView list = shop(board);
-        menu(board, "Search");
-        SearchView search = (SearchView) ((Toolbar) board.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        SearchView search = search(board);
 
         search.setQuery("KITCHEN", false);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
@@ -92,8 +90,7 @@ public class ShopTest extends AppTestBase {
         dashboard board = login();
         panel.stop();
         assertEquals("Network Request Failed", toastAfter(() -> tab(board, R.id.nav_shop)));
-        menu(board, "Search");
-        ((SearchView) ((Toolbar) board.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView()).setQuery(ACTIVE, false);
+        search(board).setQuery(ACTIVE, false);
         assertEquals(View.VISIBLE, board.findViewById(R.id.empty_list).getVisibility());
 
         // the network is back, but the password was changed on another device: the panel refuses
