@@ -171,11 +171,11 @@ public class FragmentHistory extends FragmentSetting {
             }
 
             try {
-                JSONObject myCat = myJSON.getJSONObject(position);
-                ((TextView) view.findViewById(R.id.note)).setText(myCat.getString("note"));
-                ((TextView) view.findViewById(R.id.cost)).setText("Cost: " + myCat.getString("cost"));
-                ((TextView) view.findViewById(R.id.balance)).setText("Balance: " + myCat.getString("balance"));
-                ((TextView) view.findViewById(R.id.date2)).setText("Date: " + myCat.getString("date"));
+                JSONObject entry = myJSON.getJSONObject(position);
+                ((TextView) view.findViewById(R.id.note)).setText(entry.getString("note"));
+                ((TextView) view.findViewById(R.id.cost)).setText("Cost: " + entry.getString("cost"));
+                ((TextView) view.findViewById(R.id.balance)).setText("Balance: " + entry.getString("balance"));
+                ((TextView) view.findViewById(R.id.date2)).setText("Date: " + entry.getString("date"));
             } catch (JSONException ignored) {
             }
 

@@ -1109,17 +1109,17 @@ public class FragmentShop extends Fragment {
 
             try {
 
-                JSONObject myCat = myJSON.getJSONObject(position);
-                viewHolder.code.setText(myCat.getString("c"));
-                viewHolder.info.setText("| " + myCat.getString("d") + " | " + myCat.getString("n"));
+                JSONObject entry = myJSON.getJSONObject(position);
+                viewHolder.code.setText(entry.getString("c"));
+                viewHolder.info.setText("| " + entry.getString("d") + " | " + entry.getString("n"));
 
-                if (myCat.getString("i").equals("i0")) {
+                if (entry.getString("i").equals("i0")) {
                     Picasso.get().load(R.drawable.i0).into(viewHolder.icon);
                 }
-                if (myCat.getString("i").equals("i1")) {
+                if (entry.getString("i").equals("i1")) {
                     Picasso.get().load(R.drawable.i1).into(viewHolder.icon);
                 }
-                if (myCat.getString("i").equals("i2")) {
+                if (entry.getString("i").equals("i2")) {
                     Picasso.get().load(R.drawable.i2).into(viewHolder.icon);
                 }
 
@@ -1160,31 +1160,31 @@ public class FragmentShop extends Fragment {
 
             try {
 
-                final JSONObject myCat = myJSON.getJSONObject(groupPosition);
+                final JSONObject entry = myJSON.getJSONObject(groupPosition);
 
-                if (myCat.getString("i").equals("i0")) {
+                if (entry.getString("i").equals("i0")) {
                     viewHolder.account_stats.setText("Account Status: Inactive");
                 }
-                if (myCat.getString("i").equals("i1")) {
+                if (entry.getString("i").equals("i1")) {
                     viewHolder.account_stats.setText("Account Status: Active");
                 }
-                if (myCat.getString("i").equals("i2")) {
+                if (entry.getString("i").equals("i2")) {
                     viewHolder.account_stats.setText("Account Status: Expired");
                 }
 
-                viewHolder.account_type.setText("Account Type: " + myCat.getString("t"));
-                viewHolder.account_duration.setText("Account Duration: " + myCat.getString("d"));
-                viewHolder.account_max.setText("Account Max Devices: " + myCat.getString("m"));
-                viewHolder.account_exp.setText("Expaired Date: " + myCat.getString("e"));
+                viewHolder.account_type.setText("Account Type: " + entry.getString("t"));
+                viewHolder.account_duration.setText("Account Duration: " + entry.getString("d"));
+                viewHolder.account_max.setText("Account Max Devices: " + entry.getString("m"));
+                viewHolder.account_exp.setText("Expaired Date: " + entry.getString("e"));
 
-                viewHolder.button_code.setText(myCat.getString("c"));
+                viewHolder.button_code.setText(entry.getString("c"));
 
                 viewHolder.ShareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String waShare = null;
                         try {
-                            waShare = "Your StreamBox APP: " + myCat.getString("d") + " \nCode: " + myCat.getString("c") + "\n#####################\nDownload App:\nhttps://streambox.example/download/";
+                            waShare = "Your StreamBox APP: " + entry.getString("d") + " \nCode: " + entry.getString("c") + "\n#####################\nDownload App:\nhttps://streambox.example/download/";
                         } catch (JSONException ignored) {
                         }
                         Intent sendIntent = new Intent();
@@ -1201,7 +1201,7 @@ public class FragmentShop extends Fragment {
                     @Override
                     public void onClick(View v) {
                         try {
-                            showRenewSub(myCat.getString("c"), myCat.getString("e"), groupPosition);
+                            showRenewSub(entry.getString("c"), entry.getString("e"), groupPosition);
 
                         } catch (JSONException ignored) {
                         }
@@ -1212,7 +1212,7 @@ public class FragmentShop extends Fragment {
                     @Override
                     public void onClick(View v) {
                         try {
-                            ResetCode(myCat.getString("c"));
+                            ResetCode(entry.getString("c"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1225,7 +1225,7 @@ public class FragmentShop extends Fragment {
                     @Override
                     public void onClick(View v) {
                         try {
-                            setClipboard(getContext(), myCat.getString("c"));
+                            setClipboard(getContext(), entry.getString("c"));
 
                             Toast toast = new Toast(getContext());
                             toast.setDuration(Toast.LENGTH_SHORT);
@@ -1246,7 +1246,7 @@ public class FragmentShop extends Fragment {
                     public void onClick(View v) {
 
                         try {
-                            RemoveCode(myCat.getString("c"));
+                            RemoveCode(entry.getString("c"));
                         } catch (JSONException ignored) {
                         }
 
@@ -1255,7 +1255,7 @@ public class FragmentShop extends Fragment {
 
                 Picasso
                         .get()
-                        .load("https://www.streambox.example/QrCode/?s=5&c=" + myCat.getString("c"))
+                        .load("https://www.streambox.example/QrCode/?s=5&c=" + entry.getString("c"))
                         .error(R.drawable.golds_qr)
                         .placeholder(R.drawable.golds_qr)
                         .into(viewHolder.qr);

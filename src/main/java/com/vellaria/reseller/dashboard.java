@@ -35,33 +35,33 @@ public class dashboard extends AppCompatActivity {
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             // Only the five ids below assign a fragment; any other id reaches the replace with
             // null.
-            Fragment selectFregmanet=null;
+            Fragment selectedFragment=null;
             switch (item.getItemId())
             {
                 case R.id.nav_home:
                     getSupportActionBar().setTitle("Home");
-                    selectFregmanet=new FragmentHome();
+                    selectedFragment=new FragmentHome();
                     break;
                 case R.id.nav_history:
                     getSupportActionBar().setTitle("History");
-                   selectFregmanet=new FragmentHistory();
+                   selectedFragment=new FragmentHistory();
                     break;
                 case R.id.nav_reseller:
                     getSupportActionBar().setTitle("Resellers");
-                    selectFregmanet=new FragmentReseller();
+                    selectedFragment=new FragmentReseller();
                     break;
                 case R.id.nav_setting:
                     getSupportActionBar().setTitle("Settings");
-                    selectFregmanet=new FragmentSetting();
+                    selectedFragment=new FragmentSetting();
                     break;
                 case R.id.nav_shop:
                     getSupportActionBar().setTitle("Shop");
-                    selectFregmanet=new FragmentShop();
+                    selectedFragment=new FragmentShop();
                     break;
             }
             // replace drops whatever fragment is in the container, so only one screen is ever
             // shown.
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,selectFregmanet).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,selectedFragment).commit();
             // Returning true lets the bottom bar mark the tapped item as selected.
             return true;
         }};

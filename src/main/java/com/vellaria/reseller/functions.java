@@ -32,8 +32,8 @@ public class functions {
     public static String GetFileContent(final Context act, String name) {
         String st = null;
         try {
-            File File = new File(act.getFilesDir().getAbsolutePath() + "/" + name);
-            FileReader FR = new FileReader(File);
+            File file = new File(act.getFilesDir().getAbsolutePath() + "/" + name);
+            FileReader FR = new FileReader(file);
             BufferedReader BR = new BufferedReader(FR);
             StringBuilder total = new StringBuilder();
             String line;
