@@ -87,7 +87,7 @@ public class FragmentSetting extends Fragment {
 
         if(item.getItemId() == android.R.id.home)
         {
-            DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer);
+            DrawerLayout drawer = getActivity().findViewById(R.id.drawer);
             drawer.openDrawer(GravityCompat.START);
         }
         else
@@ -185,18 +185,18 @@ public class FragmentSetting extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
-        final TextView username = (TextView) rootView.findViewById(R.id.user_);
-        final TextView username0 = (TextView) rootView.findViewById(R.id.username);
-        final TextView orders = (TextView) rootView.findViewById(R.id.orders_);
-        final TextView invoices = (TextView) rootView.findViewById(R.id.invoices_);
-        final EditText full_name = (EditText) rootView.findViewById(R.id.full_name);
-        final EditText phone = (EditText) rootView.findViewById(R.id.phone);
-        final EditText email = (EditText) rootView.findViewById(R.id.email);
-        final EditText password = (EditText) rootView.findViewById(R.id.password);
-        final EditText password2 = (EditText) rootView.findViewById(R.id.password2);
+        final TextView username = rootView.findViewById(R.id.user_);
+        final TextView username0 = rootView.findViewById(R.id.username);
+        final TextView orders = rootView.findViewById(R.id.orders_);
+        final TextView invoices = rootView.findViewById(R.id.invoices_);
+        final EditText full_name = rootView.findViewById(R.id.full_name);
+        final EditText phone = rootView.findViewById(R.id.phone);
+        final EditText email = rootView.findViewById(R.id.email);
+        final EditText password = rootView.findViewById(R.id.password);
+        final EditText password2 = rootView.findViewById(R.id.password2);
 
 
-        Button save_button = (Button) rootView.findViewById(R.id.save_button);
+        Button save_button = rootView.findViewById(R.id.save_button);
         save_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class FragmentSetting extends Fragment {
                     final String user = functions.GetData(getContext(), "user");
                     final String pass = functions.GetData(getContext(), "pass");
 
-                    String check = functions.CRC32(functions.key + user + pass.toString()  + "YOUR_CHECK_SALT");
+                    String check = functions.CRC32(functions.key + user + pass + "YOUR_CHECK_SALT");
 
 
                     AndroidNetworking.post("http://apk.tvpanel.example/r_api.php?user="+Uri.encode(user)+"&pass="+Uri.encode(pass)+"&method=UpdateMyAccount")
@@ -264,7 +264,7 @@ public class FragmentSetting extends Fragment {
                                             toast.setDuration(Toast.LENGTH_SHORT);
                                             View layout = getLayoutInflater().inflate(R.layout.custom_toast2, null);
 
-                                            TextView message = (TextView) layout.findViewById(R.id.message);
+                                            TextView message = layout.findViewById(R.id.message);
 
                                             message.setText(response.getString("msg"));
 
@@ -289,7 +289,7 @@ public class FragmentSetting extends Fragment {
                                             toast.setDuration(Toast.LENGTH_LONG);
                                             View layout = getLayoutInflater().inflate(R.layout.custom_toast2, null);
 
-                                            TextView message = (TextView) layout.findViewById(R.id.message);
+                                            TextView message = layout.findViewById(R.id.message);
 
                                             message.setText(response.getString("msg"));
 

@@ -808,7 +808,7 @@ public class FragmentShop extends Fragment {
                         String key = functions.key;
 
 
-                        String checksum = functions.CRC32(key + user + pass_user.toString() + "SALT_PLACEHOLDER");
+                        String checksum = functions.CRC32(key + user + pass_user + "SALT_PLACEHOLDER");
 
                         AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=Reset")
                                 .addBodyParameter("check", checksum).addBodyParameter("code", code)
@@ -896,7 +896,7 @@ public class FragmentShop extends Fragment {
                         String key = functions.key;
 
 
-                        String checksum = functions.CRC32(key + user + pass_user.toString() + "SALT_PLACEHOLDER");
+                        String checksum = functions.CRC32(key + user + pass_user + "SALT_PLACEHOLDER");
 
                         AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=Remove")
                                 .addBodyParameter("check", checksum).addBodyParameter("code", code)
@@ -982,7 +982,7 @@ public class FragmentShop extends Fragment {
         String pass_user = functions.GetData(getContext(), "pass");
         String key = functions.key;
 
-        String checksum = functions.CRC32(key + user + pass_user.toString() + "SALT_PLACEHOLDER");
+        String checksum = functions.CRC32(key + user + pass_user + "SALT_PLACEHOLDER");
 
         AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=GetCodes")
                 .addBodyParameter("check", checksum)
@@ -1023,7 +1023,7 @@ public class FragmentShop extends Fragment {
 
                 dialog.dismiss();
 
-                if (ExpandGroup.intValue() > -1) {
+                if (ExpandGroup > -1) {
                     listExp.expandGroup(ExpandGroup);
                 }
 

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity
 		//Keep Screen On
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		videoView = (VideoView) findViewById(R.id.videoView);
+		videoView = findViewById(R.id.videoView);
 		
 		//Linking java with id elements	
 		LoginButton = findViewById(R.id.LoginButton);
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity
 												toast.setDuration(Toast.LENGTH_SHORT);
 												View layout = getLayoutInflater().inflate(R.layout.custom_toast2, null);
 
-												TextView message = (TextView) layout.findViewById(R.id.message);
+												TextView message = layout.findViewById(R.id.message);
 
 												message.setText(response.getString("msg"));
 

@@ -58,10 +58,10 @@ public class functions {
     public static String getSize(long b) {
         double k=b/1024.0, m=k/1024, g=m/1024;
         return b < 1024 ? b+" Bytes"
-                : b >= 1024 && b < 1048576 ? String.format("%.0f",Double.valueOf(k))+" KB/s"
-                : b >= 1048576 && b < 1073741824 ? String.format("%.2f",Double.valueOf(m))+" MB/s"
-                : b >= 1073741824 && b < 1099511627776L ? String.format("%.2f",Double.valueOf(g))+" GB/s"
-                : b >= 1099511627776L ? String.format("%.2f",Double.valueOf(g/1024))+" TB/s" : "";
+                : b >= 1024 && b < 1048576 ? String.format("%.0f",k)+" KB/s"
+                : b >= 1048576 && b < 1073741824 ? String.format("%.2f",m)+" MB/s"
+                : b >= 1073741824 && b < 1099511627776L ? String.format("%.2f",g)+" GB/s"
+                : b >= 1099511627776L ? String.format("%.2f",g/1024)+" TB/s" : "";
     }
 
     public static String SetData(Context context,String key, String val) {
