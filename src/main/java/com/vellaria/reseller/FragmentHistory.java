@@ -98,9 +98,8 @@ public class FragmentHistory extends FragmentSetting {
         dialog = ProgressDialog.show(getContext(), "", "Loading...", true);
         String user = functions.GetData(getContext(), "user");
         String pass_user = functions.GetData(getContext(), "pass");
-        String key = functions.key;
 
-        String checksum = functions.CRC32(key + user + pass_user + "SALT_PLACEHOLDER");
+        String checksum = functions.CRC32(functions.key + user + pass_user + "SALT_PLACEHOLDER");
 
         AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=GetHistory")
                 .addBodyParameter("check", checksum)

@@ -652,11 +652,9 @@ public class FragmentShop extends Fragment {
         dialog = ProgressDialog.show(getView().getContext(), "", "Please wait...", true);
         String user = functions.GetData(getView().getContext(), "user");
         String pass = functions.GetData(getView().getContext(), "pass");
-        String key = functions.key;
-        String pass_sheck = key + user + pass + "SALT_PLACEHOLDER";
 
         AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&method=Add")
-                .addBodyParameter("check", functions.CRC32(pass_sheck)).addBodyParameter("id", OffertID).addBodyParameter("note", note.getText().toString())
+                .addBodyParameter("check", functions.CRC32(functions.key + user + pass + "SALT_PLACEHOLDER")).addBodyParameter("id", OffertID).addBodyParameter("note", note.getText().toString())
                 .setUserAgent("your user agent")
                 .addHeaders("Cookie", "Your Cookie")
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -714,11 +712,9 @@ public class FragmentShop extends Fragment {
         dialog = ProgressDialog.show(getView().getContext(), "", "Please wait...", true);
         String user = functions.GetData(getView().getContext(), "user");
         String pass = functions.GetData(getView().getContext(), "pass");
-        String key = functions.key;
-        String pass_sheck = key + user + pass + "SALT_PLACEHOLDER";
 
         AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass) + "&method=Renew")
-                .addBodyParameter("check", functions.CRC32(pass_sheck)).addBodyParameter("id", OffertID).addBodyParameter("code", code)
+                .addBodyParameter("check", functions.CRC32(functions.key + user + pass + "SALT_PLACEHOLDER")).addBodyParameter("id", OffertID).addBodyParameter("code", code)
                 .setUserAgent("your user agent")
                 .addHeaders("Cookie", "Your Cookie")
                 .build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -805,10 +801,9 @@ public class FragmentShop extends Fragment {
                         dialog = ProgressDialog.show(getContext(), "", "Loading...", true);
                         String user = functions.GetData(getContext(), "user");
                         String pass_user = functions.GetData(getContext(), "pass");
-                        String key = functions.key;
 
 
-                        String checksum = functions.CRC32(key + user + pass_user + "SALT_PLACEHOLDER");
+                        String checksum = functions.CRC32(functions.key + user + pass_user + "SALT_PLACEHOLDER");
 
                         AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=Reset")
                                 .addBodyParameter("check", checksum).addBodyParameter("code", code)
@@ -893,10 +888,9 @@ public class FragmentShop extends Fragment {
                         dialog = ProgressDialog.show(getContext(), "", "Loading...", true);
                         String user = functions.GetData(getContext(), "user");
                         String pass_user = functions.GetData(getContext(), "pass");
-                        String key = functions.key;
 
 
-                        String checksum = functions.CRC32(key + user + pass_user + "SALT_PLACEHOLDER");
+                        String checksum = functions.CRC32(functions.key + user + pass_user + "SALT_PLACEHOLDER");
 
                         AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=Remove")
                                 .addBodyParameter("check", checksum).addBodyParameter("code", code)
@@ -980,9 +974,8 @@ public class FragmentShop extends Fragment {
         dialog = ProgressDialog.show(getContext(), "", "Loading...", true);
         String user = functions.GetData(getContext(), "user");
         String pass_user = functions.GetData(getContext(), "pass");
-        String key = functions.key;
 
-        String checksum = functions.CRC32(key + user + pass_user + "SALT_PLACEHOLDER");
+        String checksum = functions.CRC32(functions.key + user + pass_user + "SALT_PLACEHOLDER");
 
         AndroidNetworking.post("http://apk.streambox.example/r_api.php?user=" + Uri.encode(user) + "&pass=" + Uri.encode(pass_user) + "&method=GetCodes")
                 .addBodyParameter("check", checksum)
