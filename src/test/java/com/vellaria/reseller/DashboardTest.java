@@ -22,7 +22,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 
-/** Jobs 5 to 11: dashboard, home, history, resellers, settings, save account, log out. */
+/** The dashboard: home, history, resellers, settings, save account, log out. */
 public class DashboardTest extends AppTestBase {
     static final int[] TABS = {R.id.nav_home, R.id.nav_history, R.id.nav_reseller, R.id.nav_setting, R.id.nav_shop};
     static final String[] TITLES = {"Home", "History", "Resellers", "Settings", "Shop"};

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-/** The rules in functions that the jobs rest on. */
+/** The rules in functions that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionsTest {
 

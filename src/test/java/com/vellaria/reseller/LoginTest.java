@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 1 to 4: start, log in, auto log-in, buy. */
+/** The login screen: start, log in, auto log-in, buy. */
 public class LoginTest extends AppTestBase {
 
     @Test

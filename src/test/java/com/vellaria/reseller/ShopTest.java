@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import panel.PanelServer;
 
-/** Jobs 12 to 19: codes list, search, add, renew, reset, remove, copy, share. */
+/** The shop: codes list, search, add, renew, reset, remove, copy, share. */
 public class ShopTest extends AppTestBase {
     // newest first: not yet active, active until 2031-11-30, expired
     static final String INACTIVE = "502918337460", ACTIVE = "740129385561", EXPIRED = "318274650193";
