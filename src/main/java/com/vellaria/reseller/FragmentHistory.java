@@ -37,7 +37,6 @@ import org.json.JSONObject;
 public class FragmentHistory extends FragmentSetting {
     JSONArray myJSON = new JSONArray();
     JSONArray OriginalList = new JSONArray();
-    ProgressDialog dialog;
     CustomAdapter customAdapter = new CustomAdapter();
     LinearLayout empty_list;
 
